@@ -280,7 +280,7 @@ public class LoggerIdleDecoder {
 
         // read in the entire buffer
         byte[] rxDataBytes = image.readBytes(bufferAddr,
-                (int) (bufferEndWords - bufferAddr), true);
+                (int) (bufferEndWords - bufferAddr) * bytesPerChar, true);
 
         // combine the two chunks
         byte[] decDataBytes = new byte[startDatabytes + endDataBytes];

@@ -71,6 +71,17 @@ public class LoggerIdleDecoderTest {
         assertEquals(0x0f, wrapped[0x8f]);
 
         assertNull(decoder.readTargetBuffer(image, 0x1000, 0x1080, 0x0ff0, 0x10fc));
+
+        Properties wide = new Properties();
+        wide.setProperty("bitsPerChar", "16");
+        wide.setProperty("endianess", "LITTLE");
+        byte[] chars16 = new LoggerIdleDecoder(new MetaData(wide))
+                .readTargetBuffer(new MemoryImage(0x800, counting(0x100), 16), 0x800, 0x840, 0x808, 0x87e);
+        assertEquals(144, chars16.length);
+        assertEquals((byte) 0x80, chars16[0]);
+        assertEquals((byte) 0xff, chars16[127]);
+        assertEquals(0x00, chars16[128]);
+        assertEquals(0x0f, chars16[143]);
     }
 
     @Test
