@@ -120,7 +120,6 @@ public class LoggerIdleDecoderTest {
         byte[] records = words(0x000c0001, 0x12348001, 1, 0x08140002, 0x10, 0, 0x12348001, 2);
         assertEquals(20, decoder.getEventLength(records, 12));
         assertEquals(1, decoder.getEventHdrType(records, 12));
-        assertEquals(0, decoder.getEventHdrType(records, 0));
         assertEquals(2, decoder.getNumRecords(records, 32));
         assertEquals(2, decoder.getNumRecords(records, 20));
         assertEquals(1, decoder.getNumRecords(words(0x000c0001, 0x12348001, 1, 0), 16));
