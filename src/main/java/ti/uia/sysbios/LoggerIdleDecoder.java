@@ -156,6 +156,11 @@ public class LoggerIdleDecoder {
 
         /* HdrType_EventTimestamp64Mask */
         if (hdrType == EVENTHDR_HDRTYPE_EVENT_TIMESTAMP64) {
+            // This layout has four header words, and all of them must lie before writePointer.
+            if (writePointer < readpointer + 4 * EVENTHDR_WORDSIZE) {
+                System.out.println("ERROR: event header was less than four words!");
+                return null;
+            }
             // decode the 3rd word
             long word3 = targDec.decodeBytes(eventBytes, readpointer + 2 * EVENTHDR_WORDSIZE,
                     EVENTHDR_WORDSIZE, false);
