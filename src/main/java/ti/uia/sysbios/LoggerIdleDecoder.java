@@ -266,7 +266,7 @@ public class LoggerIdleDecoder {
         // bytesPerChar chars) is added to get the exclusive end. With 8-bit chars, bufferAddr
         // 0x1000, bufferEnd 0x10FC, readPtr 0x1080 and writePtr 0x1010 give an end of 0x1100, a
         // first chunk of 0x80 bytes and a second chunk of 0x10 bytes.
-        int bufferEndWords = (int) (bufferEnd + (int) (bytesPerSize_t / bytesPerChar));
+        int bufferEndWords = (int) (bufferEnd + bytesPerSize_t / bytesPerChar);
         // Equal read and write pointers also reach this path, so the two chunks together span the
         // whole buffer starting at readPtr.
         int startDatabytes = (bufferEndWords - (int) (readPtr)) * bytesPerChar;
@@ -432,7 +432,6 @@ public class LoggerIdleDecoder {
 
     /* get the short module name from the full module name */
     public String getShortModName(String fullModName) {
-        String parStr = fullModName;
         // For example, "a.b.C" gives "C". A name without a dot is returned whole.
         return fullModName.substring(fullModName.lastIndexOf('.') + 1, fullModName.length());
     }
