@@ -436,9 +436,9 @@ public class LoggerIdleDecoder {
         return fullModName.substring(fullModName.lastIndexOf('.') + 1, fullModName.length());
     }
 
-    private static void debugPrint(String varArg) {
+    private static void debugPrint(String msg) {
         if (isDebugPrintEnabled) {
-            System.out.println(varArg);
+            System.out.println(msg);
         }
     }
 
